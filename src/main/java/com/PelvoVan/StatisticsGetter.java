@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -15,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -126,7 +128,9 @@ public class StatisticsGetter extends Thread
 		    	int timeoutSocket = 5000;
 		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		    	
-		    	HttpClient client = new DefaultHttpClient(httpParameters);
+		    	DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		    	// The JVM's proxy setting (http.proxyHost, http.proxyPort) applies to these requests too
+		    	client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 				HttpGet request = new HttpGet();
 			    request.setURI(new URI(Url)); 
 				HttpResponse response = client.execute(request);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -22,6 +23,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -260,7 +262,9 @@ public class WebGetter extends Thread
 		    	int timeoutSocket = 5000;
 		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		    	
-		    	HttpClient client = new DefaultHttpClient(httpParameters);
+		    	DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		    	// The JVM's proxy setting (http.proxyHost, http.proxyPort) applies to these requests too
+		    	client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 				HttpGet request = new HttpGet();
 			    request.setURI(new URI(Url)); 
 				HttpResponse response = client.execute(request);
