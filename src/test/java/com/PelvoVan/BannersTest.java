@@ -45,8 +45,8 @@ public class BannersTest extends AppTest
 		return StartGameTest.startGame();
 	}
 
-	/** Checks the open banners dialog: three banners, two a row, and returns the table */
-	static TableLayout checkBanners(String firstDescription)
+	/** Checks the open banners dialog: three banners, two a row */
+	static void checkBanners(String firstDescription)
 	{
 		TableLayout table = ShadowDialog.getLatestDialog().findViewById(R.id.bannerTable);
 		assertEquals(2, table.getChildCount());
@@ -56,7 +56,6 @@ public class BannersTest extends AppTest
 		assertEquals(firstDescription, ((TextView) row.getChildAt(0).findViewById(R.id.thumbDesc)).getText().toString());
 		ImageView image = row.getChildAt(1).findViewById(R.id.thumbImage);
 		assertEquals(100, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		return table;
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's request (not rebuilt here): it holds the extras it is given and
+ * Stand-in for the ad service's request (not rebuilt here): it takes the extras it is given and
  * sends nothing.
  */
 package com.google.ads;
@@ -8,10 +8,7 @@ import java.util.Map;
 
 public class AdRequest
 {
-	private Map<String, Object> m_Extras;
-
 	public void setExtras(Map<String, Object> extras)
 	{
-		m_Extras = extras;
 	}
 }
