@@ -1,11 +1,15 @@
 package com.PelvoVan;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -59,6 +63,27 @@ public abstract class AppTest
 	{
 		dialog.getButton(button).performClick();
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Back asks: No leaves the screen open, Yes closes it */
+	static void checkBackAsksAndOnlyYesCloses(Activity activity)
+	{
+		activity.onBackPressed();
+		click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** New game opens the game screen with the personal high score and closes this screen */
+	static void checkNewGameStarts(Activity activity, String personalHighScore)
+	{
+		activity.findViewById(R.id.StartNewGameButton).performClick();
+		Intent game = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PelvoVan1Activity.class.getName(), game.getComponent().getClassName());
+		assertEquals(personalHighScore, game.getStringExtra("PersonalHighScore"));
+		assertTrue(activity.isFinishing());
 	}
 
 	static AlertDialog latestAlert()

@@ -120,11 +120,7 @@ public class GameOverTest extends AppTest
 		click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
-		activity.findViewById(R.id.StartNewGameButton).performClick();
-		Intent game = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PelvoVan1Activity.class.getName(), game.getComponent().getClassName());
-		assertEquals("900", game.getStringExtra("PersonalHighScore"));
-		assertTrue(activity.isFinishing());
+		checkNewGameStarts(activity, "900");
 
 		activity = gameOver("100");
 		activity.findViewById(R.id.ExitButton).performClick();

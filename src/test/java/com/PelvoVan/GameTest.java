@@ -206,12 +206,6 @@ public class GameTest extends AppTest
 	@Test
 	public void backAsksAndOnlyYesClosesTheGame()
 	{
-		PelvoVan1Activity game = game().setup().get();
-		game.onBackPressed();
-		click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(game.isFinishing());
-		game.onBackPressed();
-		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(game.isFinishing());
+		checkBackAsksAndOnlyYesCloses(game().setup().get());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -44,23 +43,13 @@ public class StartGameTest extends AppTest
 		assertEquals(HighScore.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(activity.isFinishing());
 
-		activity.findViewById(R.id.StartNewGameButton).performClick();
-		Intent game = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PelvoVan1Activity.class.getName(), game.getComponent().getClassName());
-		assertEquals("700", game.getStringExtra("PersonalHighScore"));
-		assertTrue(activity.isFinishing());
+		checkNewGameStarts(activity, "700");
 	}
 
 	@Test
 	public void backAsksAndOnlyYesCloses()
 	{
-		StartGame activity = startGame();
-		activity.onBackPressed();
-		click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(activity.isFinishing());
-		activity.onBackPressed();
-		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(activity.isFinishing());
+		checkBackAsksAndOnlyYesCloses(startGame());
 	}
 
 	@Test
