@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -207,5 +211,31 @@ public class GameTest extends AppTest
 	public void backAsksAndOnlyYesClosesTheGame()
 	{
 		checkBackAsksAndOnlyYesCloses(game().setup().get());
+	}
+
+	@Test
+	public void allFourAnswersLieWithinTheDefaultScreen()
+	{
+		PelvoVan1Activity game = game().setup().get();
+		shadowOf(getMainLooper()).idle();
+		View fourth = game.findViewById(R.id.button4);
+		int[] at = new int[2];
+		fourth.getLocationOnScreen(at);
+		assertTrue(fourth.getHeight() > 0);
+		assertTrue(at[1] + fourth.getHeight() <= game.getResources().getDisplayMetrics().heightPixels);
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheGameInPortrait()
+	{
+		PelvoVan1Activity game = game().setup().get();
+		next(answer(game, true));
+		Configuration landscape = new Configuration(game.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertSame(game, controller.get());
+		assertEquals("100", text(game, R.id.score_num));
+		assertEquals("כמה רגליים יש לעכביש?", text(game, R.id.textView1));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
 	}
 }
