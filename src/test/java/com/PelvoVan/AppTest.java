@@ -32,7 +32,13 @@ public abstract class AppTest
 	@Before
 	public void startServer() throws IOException
 	{
-		server = StandInServer.start(0, false);
+		serve(false);
+	}
+
+	/** Starts a stand-in server with the AlboBanners value that its configuration gives, and points the app at it */
+	void serve(boolean alboBanners) throws IOException
+	{
+		server = StandInServer.start(0, alboBanners);
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 

@@ -23,8 +23,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import stubserver.StandInServer;
-
 public class BannersTest extends AppTest
 {
 	private final PausedExecutorService background = new PausedExecutorService();
@@ -75,8 +73,7 @@ public class BannersTest extends AppTest
 	public void albo_bannersComeFromThePartner() throws IOException
 	{
 		server.stop();
-		server = StandInServer.start(0, true);
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		serve(true);
 		StartGame activity = startGame();
 		runBackground();
 		activity.findViewById(R.id.GotoBanners).performClick();

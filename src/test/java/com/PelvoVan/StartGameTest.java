@@ -35,7 +35,7 @@ public class StartGameTest extends AppTest
 	@Test
 	public void startGameOpensTheGameWithTheKeptHighScore()
 	{
-		context().getSharedPreferences("HighScoreFile", Context.MODE_PRIVATE).edit().putString("PersonalHighScore", "700").commit();
+		GameOverTest.highScoreFile().edit().putString("PersonalHighScore", "700").commit();
 		StartGame activity = startGame();
 		assertTrue(((TextView) activity.findViewById(R.id.highScoreTextView)).getText().toString().endsWith("700"));
 
