@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
@@ -194,26 +196,31 @@ public class GameOverActivity extends Activity
         
       
         
-        HighScore highScore = new HighScore();
-        highScore.ReadAndStoreHighScore(); 
+        final HighScore highScore = new HighScore();
         final int userHighScoreInt = Integer.parseInt(userHighScoreStr);
-        
-        if(!highScore.m_ComunicationFailure)
+        final String s = userHighScoreStr;
+        // The table is read off the UI thread, and the dialog opens when it has arrived
+        new AsyncTask<Void, Void, Void>() {
+        protected Void doInBackground(Void... params) {
+        highScore.ReadAndStoreHighScore(); 
+        return null;
+        }
+        protected void onPostExecute(Void result) {
+        if(!highScore.m_ComunicationFailure && !isFinishing())
         {
            int curMinHighScore = highScore.GetMinHighScore();
          
            if(curMinHighScore < userHighScoreInt)
            {
-               	userScore.setText(userScore.getText()+"\n"+this.getString(R.string.TotalHighScoreStr));
+               	userScore.setText(userScore.getText()+"\n"+GameOverActivity.this.getString(R.string.TotalHighScoreStr));
                	// A dialog to send the user high score to the REST manager
-               	AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-               	final EditText userNameBox = new EditText(this);
+               	AlertDialog alertDialog = new AlertDialog.Builder(GameOverActivity.this).create();
+               	final EditText userNameBox = new EditText(GameOverActivity.this);
                	userNameBox.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                	alertDialog.setView(userNameBox);
-               	alertDialog.setTitle(this.getString(R.string.TotalHighScoreStr));
-               	alertDialog.setMessage(userScoreStr+"\n"+this.getString(R.string.HighScoreTypeName)+"\n");
-               	final String s = userHighScoreStr;
-               	alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, this.getString(R.string.HighScoreContinue), new DialogInterface.OnClickListener() {
+               	alertDialog.setTitle(GameOverActivity.this.getString(R.string.TotalHighScoreStr));
+               	alertDialog.setMessage(userScoreStr+"\n"+GameOverActivity.this.getString(R.string.HighScoreTypeName)+"\n");
+               	alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, GameOverActivity.this.getString(R.string.HighScoreContinue), new DialogInterface.OnClickListener() {
                	public void onClick(DialogInterface dialog, int which) {
                	Editable userName = userNameBox.getText() ;
                	if(userName.toString().length() < 2)
@@ -230,6 +237,9 @@ public class GameOverActivity extends Activity
                	{
                		if(userName.toString() != "")
                		{
+               		// The name is sent off the UI thread
+               		new AsyncTask<Void, Void, Void>() {
+               		protected Void doInBackground(Void... params) {
                    		// Create the web request that adds the name to the high score table
                    		String userId = GetUserId();
                    		
@@ -249,13 +259,15 @@ public class GameOverActivity extends Activity
                    			 	// If result is not successful we throw an error message to the LOG
                    			 	if(!res.equalsIgnoreCase("1"))
                    			 	{	    
-                   			 		Log.d("gameover:", "error occured while trying to add name to DB, res:" + json.getString("Res"));
+                   			 		Log.d("gameover:", "error occured while trying to add name to DB, res:" + json.getString("res"));
                    			 	}
                    			 }
                             catch (JSONException e)
                             {
                             	e.printStackTrace();
                             }
+               		return null;
+               		}}.execute();
                    		}                          			
                    		
                    		// Closing the dialog. It will now only display the "congratulations" under the score number
@@ -265,6 +277,7 @@ public class GameOverActivity extends Activity
                	alertDialog.show();                    	
            	}
         }
+        }}.execute();
         /*Reading and saving the personal high score*/
         
         SharedPreferences settings = getSharedPreferences("HighScoreFile", 0);
@@ -289,22 +302,24 @@ public class GameOverActivity extends Activity
 			highScoreTextView.setHeight(0);			
 		}	
 		
-		ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-		int progressCount = 0;
+		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+		final Handler handlerTimer = new Handler();
 		if(!m_StatisticsGetter.m_ComunicationFailure)
 		{		
-	  		   JSONObject jsonObject;
-	  		   // Wait until the statistics arrive or the communication fails
-	  		   while(true)
+	  		   // Wait until the statistics arrive or the communication fails, looking again every
+	  		   // 50 ms, so that the UI thread stays free
+	  		   handlerTimer.post(new Runnable() {
+	  		   int progressCount = 0;
+	  		   public void run()
 	  		   {
-	  			   jsonObject = m_StatisticsGetter.getEntry();
+	  			   JSONObject jsonObject = m_StatisticsGetter.getEntry();
 	  			   progressBar.setProgress(progressCount);
 	  			   progressCount = (progressCount+1)%100;
-	 			   if(m_StatisticsGetter.m_ComunicationFailure || jsonObject != null)
+	 			   if(!m_StatisticsGetter.m_ComunicationFailure && jsonObject == null)
 	 			   {
-	 				   break;
+	 				   handlerTimer.postDelayed(this, 50);
+	 				   return;
 	 			   }
-			   }
 	  		   progressBar.setVisibility(View.GONE);
 	  		   
 	  		   try
@@ -330,6 +345,7 @@ public class GameOverActivity extends Activity
 	       	catch (JSONException e) {
 	       		Log.e(TAG, e.toString());
 	       	}
+	  		   }});
 	       }	        	    
 	}
 }

@@ -3,6 +3,7 @@ package com.PelvoVan;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -36,9 +37,9 @@ public class HighScore extends Activity {
 
 			receivedText = WebGetter.ReadFromWeb(url);                			  
 		    ReadFromWebCnt++;
-		 }while(receivedText == "" && ReadFromWebCnt<2);
+		 }while(receivedText.length() == 0 && ReadFromWebCnt<2);
 		
-		if(receivedText == "")
+		if(receivedText.length() == 0)
 		{
 			Log.e(TAG, "Tried to read from web without success!");
 			m_ComunicationFailure = true;
@@ -71,7 +72,8 @@ public class HighScore extends Activity {
 		// Score of the last entry in the high score table
 		int maxHighScore = (m_NumOfHighScores < 10)? m_NumOfHighScores-1 : 9;
 		int minValue = 0;
-		if(m_HighScoreArr.length > maxHighScore)
+		// An empty table has no last entry, and any score enters it
+		if(maxHighScore >= 0 && m_HighScoreArr.length > maxHighScore)
 		{
 			try {
 				minValue = Integer.parseInt(m_HighScoreArr[maxHighScore].Score);
@@ -104,7 +106,13 @@ public class HighScore extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.high_score);
+        // The table is read off the UI thread, and shown when it has arrived
+        new AsyncTask<Void, Void, Void>() {
+        protected Void doInBackground(Void... params) {
         ReadAndStoreHighScore();
+        return null;
+        }
+        protected void onPostExecute(Void result) {
         TextView tv;
         
     	// Adding the highscore on a table view
@@ -114,11 +122,11 @@ public class HighScore extends Activity {
         for(int i=-1; i<NUM_OF_HIGH_SCORES; i++)
         {                        	
         	// Creating the text view which will hold the highscore entry name        	
-        	TableRow tr = new TableRow(this);
+        	TableRow tr = new TableRow(HighScore.this);
         	tr.setWeightSum(1);
         	tr.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         	tr.setGravity(Gravity.CENTER_HORIZONTAL);
-        	tv = new TextView(this);
+        	tv = new TextView(HighScore.this);
         	
         	tv.setBackgroundResource(R.color.highscore_1);
         	if(i==-1)
@@ -145,7 +153,7 @@ public class HighScore extends Activity {
         	}
         	
         	tv.setTextColor(Color.BLACK);
-        	tv.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+        	tv.setTextAppearance(HighScore.this, android.R.attr.textAppearanceMedium);
         	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         	int width = display.getWidth();
         	tv.setWidth(width/2-5);
@@ -156,7 +164,7 @@ public class HighScore extends Activity {
         	tr.addView(tv);
         	
         	// Creating the text view which will have the high score        	
-        	tv = new TextView(this);      
+        	tv = new TextView(HighScore.this);      
         	if(i==-1)
         	{
         		tv.setText(R.string.HighScoreTableScore);
@@ -187,6 +195,7 @@ public class HighScore extends Activity {
         	LinearLayout.LayoutParams lp = new TableLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);      	
         	table.addView(tr,lp);
         }
+        }}.execute();
     	        
         Button GoBack = (Button)findViewById(R.id.GoBack);  
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -28,12 +28,13 @@ import org.json.JSONObject;
 public class StatisticsGetter extends Thread 
 {
 		/**
-		 * These public flags are written by run() and polled by other threads.
+		 * These public flags are written by run() and polled by other threads, so they are volatile.
+		 * m_Running turns false when run() has finished.
 		 */
-		public boolean m_ComunicationFailure = false;
-		public boolean m_Running = true;	
+		public volatile boolean m_ComunicationFailure = false;
+		public volatile boolean m_Running = true;	
 		private static final String TAG = "Statistics Getter";
-		JSONObject m_JsonObject = null;
+		volatile JSONObject m_JsonObject = null;
 		String m_UserId;
 		String m_Score;
 
@@ -77,11 +78,11 @@ public class StatisticsGetter extends Thread
 				ReadFromWebCnt++;
 				Log.d(TAG, String.valueOf(ReadFromWebCnt));
 		    }				
-		    while((receivedText == "") && (ReadFromWebCnt<2));
+		    while((receivedText.length() == 0) && (ReadFromWebCnt<2));
 		    
 			// When both reads fail, or the JSON is invalid, m_ComunicationFailure is set and
 			// getEntry keeps returning null.
-			if (receivedText == "")
+			if (receivedText.length() == 0)
 			{
 				Log.e(TAG, "Tried to read from web without success!");
 				m_ComunicationFailure = true;
@@ -101,6 +102,7 @@ public class StatisticsGetter extends Thread
 				Log.e(TAG, "JSONException");
 				m_ComunicationFailure = true;
 			}				
+			m_Running = false;
 		}	
 		
 		/**

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,7 +22,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StandInServer;
 
@@ -28,11 +33,15 @@ import stubserver.StandInServer;
 public abstract class AppTest
 {
 	StandInServer server;
+	private ServerSocket silent;
+	/** The app's background tasks run only when a test lets them */
+	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void startServer() throws IOException
 	{
 		serve(false);
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
 	/** Starts a stand-in server with the AlboBanners value that its configuration gives, and points the app at it */
@@ -43,8 +52,18 @@ public abstract class AppTest
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws IOException, InterruptedException
 	{
+		if (silent != null)
+			silent.close();
+		// The app's readers end against this test's server, not the next one's: the game's
+		// question reader (told to stop when its screen closed) leaves its sleep at once
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof StatisticsGetter || thread instanceof WebGetter)
+			{
+				thread.interrupt();
+				thread.join();
+			}
 		server.stop();
 	}
 
@@ -54,13 +73,30 @@ public abstract class AppTest
 		server.stop();
 	}
 
+	/** Puts a server in its place that takes the app's requests and never answers them */
+	void serverSilent() throws IOException
+	{
+		silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+	}
+
+	/** Lets the tasks in the background run, and then their results reach the screen */
+	void runBackground()
+	{
+		while (background.hasQueuedTasks())
+		{
+			background.runAll();
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
 	/** Runs the main looper until the background work that it waits for is done */
 	static void waitUntil(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
-			shadowOf(getMainLooper()).idle();
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		assertTrue("waited 10 s in vain", done.getAsBoolean());
 	}

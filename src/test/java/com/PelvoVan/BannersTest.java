@@ -1,6 +1,5 @@
 package com.PelvoVan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,30 +18,10 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import org.junit.Test;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class BannersTest extends AppTest
 {
-	private final PausedExecutorService background = new PausedExecutorService();
-
-	/** Lets the tasks in the background run, and then their results reach the screen */
-	private void runBackground()
-	{
-		while (background.hasQueuedTasks())
-		{
-			background.runAll();
-			shadowOf(getMainLooper()).idle();
-		}
-	}
-
-	private StartGame startGame()
-	{
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		return StartGameTest.startGame();
-	}
-
 	/** Checks the open banners dialog: three banners, two a row */
 	static void checkBanners(String firstDescription)
 	{
@@ -59,7 +38,7 @@ public class BannersTest extends AppTest
 	@Test
 	public void bannersOpenOnlyAfterTheConfigurationFromTheOwnSource()
 	{
-		StartGame activity = startGame();
+		StartGame activity = StartGameTest.startGame();
 		activity.findViewById(R.id.GotoBanners).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 
@@ -74,7 +53,7 @@ public class BannersTest extends AppTest
 	{
 		server.stop();
 		serve(true);
-		StartGame activity = startGame();
+		StartGame activity = StartGameTest.startGame();
 		runBackground();
 		activity.findViewById(R.id.GotoBanners).performClick();
 		runBackground();
@@ -99,7 +78,7 @@ public class BannersTest extends AppTest
 	@Test
 	public void aBannerOpensItsLinkInTheBrowserAndTheButtonCloses()
 	{
-		StartGame activity = startGame();
+		StartGame activity = StartGameTest.startGame();
 		runBackground();
 		activity.findViewById(R.id.GotoBanners).performClick();
 		runBackground();
@@ -110,7 +89,7 @@ public class BannersTest extends AppTest
 	public void withTheServerOutOfReachBannersStaySilent()
 	{
 		serverOutOfReach();
-		StartGame activity = startGame();
+		StartGame activity = StartGameTest.startGame();
 		runBackground();
 		activity.findViewById(R.id.GotoBanners).performClick();
 		runBackground();

@@ -1,5 +1,6 @@
 package com.PelvoVan;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,23 +45,34 @@ public class GameOverTest extends AppTest
 		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
 	}
 
-	/** Opens the high-score screen from a screen's High score button, and gives its table */
-	static HighScore openHighScore(android.app.Activity from)
+	/** Opens the high-score screen from a screen's High score button, and gives it once its table has arrived */
+	HighScore openHighScore(android.app.Activity from)
 	{
 		from.findViewById(R.id.ReadHighScore).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(HighScore.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(HighScore.class, intent).setup().get();
+		HighScore highScore = Robolectric.buildActivity(HighScore.class, intent).setup().get();
+		runBackground();
+		return highScore;
+	}
+
+	/** Waits until the statistics have come, or failed to come, and the screen has taken them */
+	static void waitForStatistics(GameOverActivity activity) throws InterruptedException
+	{
+		waitUntil(() -> !activity.m_StatisticsGetter.m_Running);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
-	public void showsTheScoreAndTheShareOfPlayersPassed()
+	public void showsTheScoreAndTheShareOfPlayersPassed() throws InterruptedException
 	{
 		GameOverActivity first = gameOver("100");
 		assertEquals(first.getString(R.string.YourScore) + "\n100", GameTest.text(first, R.id.UserScoreText));
+		waitForStatistics(first);
 		assertEquals("0% ", GameTest.text(first, R.id.UserStatistics2));
 
 		GameOverActivity second = gameOver("500");
+		waitForStatistics(second);
 		assertEquals(second.getString(R.string.UsersPassed1), GameTest.text(second, R.id.UserStatistics1));
 		assertEquals("50% ", GameTest.text(second, R.id.UserStatistics2));
 		assertEquals(second.getString(R.string.UsersPassed2), GameTest.text(second, R.id.UserStatistics3));
@@ -70,6 +85,7 @@ public class GameOverTest extends AppTest
 		GameOverActivity lower = gameOver("100");
 		assertEquals("700", highScoreFile().getString("PersonalHighScore", null));
 		assertEquals(0, ((TextView) lower.findViewById(R.id.personalHighScoreTextView)).getMaxHeight());
+		runBackground();
 		assertNull(latestAlert());
 
 		GameOverActivity higher = gameOver("800");
@@ -83,6 +99,7 @@ public class GameOverTest extends AppTest
 	public void aScoreAboveTheTableAsksForANameOfTwoLettersAtLeast()
 	{
 		GameOverActivity activity = gameOver("5000");
+		runBackground();
 		AlertDialog dialog = latestAlert();
 		EditText name = (EditText) shadowOf(dialog).getView();
 		name.setText("א");
@@ -92,9 +109,11 @@ public class GameOverTest extends AppTest
 		assertEquals("דנה", text(table, 1, 0));
 
 		activity = gameOver("5000");
+		runBackground();
 		dialog = latestAlert();
 		((EditText) shadowOf(dialog).getView()).setText("נועם");
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		runBackground();
 		table = openHighScore(activity).findViewById(R.id.tableLayout1);
 		assertEquals("נועם", text(table, 1, 0));
 		assertEquals("5000", text(table, 1, 1));
@@ -105,11 +124,13 @@ public class GameOverTest extends AppTest
 	{
 		highScoreFile().edit().putString("PersonalHighScore", "900").commit();
 		StartGame start = StartGameTest.startGame();
+		runBackground();
 		waitUntil(() -> ReflectionHelpers.<Boolean>getField(start, "m_GotConfiguration"));
 		GameOverActivity activity = gameOver("100");
 
 		activity.findViewById(R.id.GotoBanners1).performClick();
 		TableLayout banners = ShadowDialog.getLatestDialog().findViewById(R.id.bannerTable);
+		runBackground();
 		waitUntil(() -> banners.getChildCount() == 2);
 		BannersTest.tapFirstBannerAndClose(activity);
 
@@ -151,12 +172,36 @@ public class GameOverTest extends AppTest
 	}
 
 	@Test
-	public void withTheServerOutOfReachGameOverStillShowsTheScore()
+	public void withTheServerOutOfReachGameOverStillShowsTheScore() throws InterruptedException
 	{
 		serverOutOfReach();
 		GameOverActivity activity = gameOver("300");
 		assertEquals(activity.getString(R.string.YourScore) + "\n300", GameTest.text(activity, R.id.UserScoreText));
+		waitForStatistics(activity);
+		runBackground();
 		assertNull(latestAlert());
 		assertEquals("", GameTest.text(activity, R.id.UserStatistics2));
+	}
+
+	/** Runs a step and checks that it came back at once, well before a read from the server times out (5 s) */
+	private static void atOnce(Runnable step)
+	{
+		long start = System.nanoTime();
+		step.run();
+		assertTrue((System.nanoTime() - start) / 1000000 < 2000);
+	}
+
+	@Test
+	public void aSilentServerHoldsNoScreen() throws IOException
+	{
+		gameOver("5000");
+		runBackground();
+		AlertDialog dialog = latestAlert();
+		((EditText) shadowOf(dialog).getView()).setText("נועם");
+		serverSilent();
+		// Sending the name, the game-over screen's statistics and table, the high-score screen's table
+		atOnce(() -> click(dialog, AlertDialog.BUTTON_POSITIVE));
+		atOnce(() -> gameOver("300"));
+		atOnce(() -> Robolectric.buildActivity(HighScore.class).setup());
 	}
 }
