@@ -51,7 +51,9 @@ public class AdActivity extends Activity {
 	    		  {
 	    			  finish();
 	    		  }
-	    		  handlerTimer.postDelayed(this, 400);
+	    		  // The bar stops once the screen closes, when it fills or by the button
+	    		  else if (!isFinishing())
+	    			  handlerTimer.postDelayed(this, 400);
 	    	  }
 	      };
 	      handlerTimer.postDelayed(r, 400);

@@ -59,7 +59,7 @@ public class PelvoVan1Activity extends Activity  {
 	private SensorManager mSensorManager;
 	
 	public static final String MY_AD_UNIT_ID = "a15016f40ab932a";
-	public static AdView m_AdView;
+	public AdView m_AdView;
 	public static AdRequest m_Request;
 	private Intent m_AdIntent;
 	
@@ -263,6 +263,8 @@ public class PelvoVan1Activity extends Activity  {
     		//Every 7th question show the ad activity and give a bonus
     		if(m_QuestionsCounter%7 == 0)
     		{
+    			// No time runs out while the ad screen shows, as after a shake
+    			StopProgressBar();
     			ShowAdActivity();
     			m_TotalScore = new StringBuilder().append(Integer.parseInt(m_TotalScore) + 50).toString();
                 m_scoreText.setText(m_TotalScore);
@@ -440,8 +442,9 @@ public class PelvoVan1Activity extends Activity  {
 						if(bMap == null)
 						{
 							Log.e("IsraelTrivia1Activity","Got Null image!");
-							// This returns before the answers are set, so m_CorrectAnswer and the
-							// buttons still hold the previous question.
+							// getBitMap has flagged a communication failure: the game closes as
+							// for any other, before the answers are set.
+							StartGame.CommunicationErrorDialogShow(this, this);
 							return;
 						}else{
 							image.setImageBitmap(bMap);
@@ -565,8 +568,8 @@ public class PelvoVan1Activity extends Activity  {
             m_Progress = (int)m_ProgressF;
             m_TimePassed+=TIME_BETWEEN_PROGRESS;
             
-            //Check if user is shaking his phone
-            if(mAccel > 6 && m_shakesLeft>0)
+            //Check if user is shaking his phone, while the time runs and no dialog shows
+            if(mAccel > 6 && m_shakesLeft>0 && m_ProgressEnabled)
             {
             	m_shakesLeft--;//only allow 1 shake!
             	PassQeustion();

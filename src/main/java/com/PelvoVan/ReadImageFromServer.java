@@ -61,22 +61,23 @@ class ReadImageFromServer extends AsyncTask<String, Void, Bitmap>
         try 
         {
             URL url = new URL(imageUrl);        		
-            /* Open new connection */        
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
             Bitmap bitmap = null;
             InputStream in = null;
             BufferedInputStream buf = null;
             int retry = 0;
-            // This makes up to three decode attempts on the same connection, pausing 350 ms after
+            // This makes up to three decode attempts, each on a new connection, pausing 350 ms after
             // each one that yields no bitmap.
             do
             {
+                /* Open new connection: a retry can't read the used stream again */
+                HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 /* Using InputStream to get raw data */
             	in = c.getInputStream();
 	            buf = new BufferedInputStream(in);
 	            bitmap = BitmapFactory.decodeStream(buf);
                 if (bitmap == null)
                 {
+                	buf.close();
                 	try {
 						Thread.sleep(350);
 					} catch (InterruptedException e) {

@@ -18,6 +18,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -36,18 +39,19 @@ public class WebGetter extends Thread
 {
 		/**
 		 * m_Question counts questions fetched and not yet taken. run() refills up to
-		 * NUM_OF_CACHED_QEUSTIONS (3), and getEntry decrements it.
+		 * NUM_OF_CACHED_QEUSTIONS (3), and getEntry decrements it. Both threads change it, so
+		 * it is atomic, and the questions' queue is a concurrent one.
 		 */
-		private int m_Question = 0;
+		private AtomicInteger m_Question = new AtomicInteger(0);
 		private static final int NUM_OF_CACHED_QEUSTIONS = 3;
-		private Queue<JSONObject> m_QuestionsQ = new LinkedList<JSONObject>();
+		private Queue<JSONObject> m_QuestionsQ = new ConcurrentLinkedQueue<JSONObject>();
 		private Queue<Bitmap> m_BitmapQ = new LinkedList<Bitmap>();
-		public boolean m_ComunicationFailure = false;
-		public boolean m_Running = true;	
+		public volatile boolean m_ComunicationFailure = false;
+		public volatile boolean m_Running = true;	
 		/**
-		 * Writers spin on this flag before touching m_BitmapQ, both here and in getBitMap.
+		 * Writers take this flag, atomically, before touching m_BitmapQ, both here and in getBitMap.
 		 */
-		private boolean m_BitmapBusy = false;
+		private AtomicBoolean m_BitmapBusy = new AtomicBoolean(false);
 		public static final String m_SiteUrl = "http://203.0.113.10/(S(djglqhvjwu0jtsr1zwyplwhv))/";
 		private static final String TAG = "WebGetter";
 		private int m_Retries = 0;
@@ -80,7 +84,7 @@ public class WebGetter extends Thread
 			// cleared.
 			while (m_Running)
 			{
-				while(m_Question<NUM_OF_CACHED_QEUSTIONS)
+				while(m_Question.get()<NUM_OF_CACHED_QEUSTIONS)
 			    {
 					String receivedText;
 					int ReadFromWebCnt = 0;
@@ -91,11 +95,11 @@ public class WebGetter extends Thread
 						receivedText = ReadFromWeb(url);  
 						ReadFromWebCnt++;
 				    }
-				    while((receivedText == "") && (ReadFromWebCnt<4));
+				    while((receivedText.length() == 0) && (ReadFromWebCnt<4));
 				    
 					// The label lets an image failure leave without queuing that question.
 					readQuestion:
-					if (receivedText == "")
+					if (receivedText.length() == 0)
 					{
 						Log.e(TAG, "Tried to read from web without success!");
 						m_ComunicationFailure = true;
@@ -141,13 +145,12 @@ public class WebGetter extends Thread
 									Log.e(TAG, "bMap is null, taking other question!!");
 									// Together with the increment at 804, this nets zero, so the
 									// slot is fetched again.
-									m_Question--;
+									m_Question.decrementAndGet();
 									break readQuestion;
 								}
-								while(m_BitmapBusy);
-								m_BitmapBusy = true;
+								while(!m_BitmapBusy.compareAndSet(false, true));
 								m_BitmapQ.add(bMap);
-								m_BitmapBusy = false;
+								m_BitmapBusy.set(false);
 							} 
 							catch (MalformedURLException e) 
 							{
@@ -183,7 +186,7 @@ public class WebGetter extends Thread
 					}
 					// Every pass counts here, including failed reads and JSON errors, so failures
 					// also use up cache slots.
-					m_Question++;
+					m_Question.incrementAndGet();
 			    }	
 				//If we finished to read the questions, go to sleep
 				try { sleep(1000); } catch (InterruptedException e) { Log.d(TAG,"sleep failed"); e.printStackTrace();}
@@ -195,6 +198,7 @@ public class WebGetter extends Thread
 			JSONObject object = null;
 	    	// This waits at most 30 x 200 ms = 6 s, and returns early once a communication failure
 	    	// is flagged.
+	    	m_Retries = 0;
 	    	while((m_QuestionsQ.size() == 0) && (m_Retries < 30))
 	    	{
 	    		m_Retries++;
@@ -210,15 +214,12 @@ public class WebGetter extends Thread
 	    			Log.e(TAG, e.toString());
 	    		}
 	    	}
-			// m_Retries is reset only on success. After one timeout it stays at 30, so later calls
-			// skip the wait and fail at once.
 			if (m_Retries == 30)
 				m_ComunicationFailure = true;
 			else
 			{
-				m_Retries = 0;
 				// Taking a question frees a slot, and run() then fetches a replacement.
-				m_Question--;
+				m_Question.decrementAndGet();
 				object = m_QuestionsQ.remove();
 			}
 			return(object);
@@ -237,10 +238,9 @@ public class WebGetter extends Thread
 			}
 			else
 			{
-				while(m_BitmapBusy);
-				m_BitmapBusy = true;
+				while(!m_BitmapBusy.compareAndSet(false, true));
 				bMap = m_BitmapQ.remove();
-				m_BitmapBusy = false;				
+				m_BitmapBusy.set(false);				
 			}
 	    	return(bMap);
 		}

@@ -187,9 +187,13 @@ public class GameTest extends AppTest
 		assertFalse(adScreen.isFinishing());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(adScreen.isFinishing());
+		// Once the screen closes, its bar's timer stops
+		assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
 		adScreen = Robolectric.buildActivity(AdActivity.class, ad).setup().get();
 		adScreen.findViewById(R.id.button10).performClick();
 		assertTrue(adScreen.isFinishing());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
 
 		shadowOf(game).receiveResult(ad, Activity.RESULT_CANCELED, null);
 		assertNotEquals(sixth, text(game, R.id.textView1));
