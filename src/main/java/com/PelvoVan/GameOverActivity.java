@@ -303,9 +303,9 @@ public class GameOverActivity extends Activity
 		}	
 		
 		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-		final Handler handlerTimer = new Handler();
 		if(!m_StatisticsGetter.m_ComunicationFailure)
 		{		
+	  		   final Handler handlerTimer = new Handler();
 	  		   // Wait until the statistics arrive or the communication fails, looking again every
 	  		   // 50 ms, so that the UI thread stays free
 	  		   handlerTimer.post(new Runnable() {
