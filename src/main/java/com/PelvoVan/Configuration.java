@@ -28,10 +28,10 @@ class Configuration extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) 
 	{
 		String fromServer = null;
-		for (int retry=0; retry<3 && fromServer == null; retry++)
+		for (int retry=0; retry<3 && (fromServer == null || fromServer.length() == 0); retry++)
 		{
 			fromServer = WebGetter.ReadFromWeb(params[0]);
-			if(fromServer == null)
+			if(fromServer.length() == 0)
 			{
 				Log.e(TAG, "Configuration: retry:" + retry);
 			}
