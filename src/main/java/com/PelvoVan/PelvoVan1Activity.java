@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -87,7 +88,7 @@ public class PelvoVan1Activity extends Activity  {
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
-	    setRequestedOrientation(1); //1 = portrait always... 0 = landscape always.
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	@Override
@@ -286,7 +287,7 @@ public class PelvoVan1Activity extends Activity  {
 	    			while(m_gotNewQuestion){m_gotNewQuestion=false;}
 	    			StartProgress();
 	    		}else{
-	    			Log.e("IsraelTrivia1Activity","Got communication error! no question was recevied!");
+	    			Log.e(TAG,"Got communication error! no question was recevied!");
 	    		}
 	    			 		
     		}
@@ -349,7 +350,7 @@ public class PelvoVan1Activity extends Activity  {
    			 image.setImageResource(R.drawable.correct);
     			// The score is kept as a decimal string, so it is parsed, increased and turned
     			// back into text each time.
-    			m_TotalScore = new StringBuilder().append(Integer.parseInt(m_TotalScore) + 100).toString();
+    			m_TotalScore = String.valueOf(Integer.parseInt(m_TotalScore) + CORRECT_ANSWER_SCORE);
     			
     			m_scoreText.setText(m_TotalScore);
 
@@ -441,7 +442,7 @@ public class PelvoVan1Activity extends Activity  {
 						
 						if(bMap == null)
 						{
-							Log.e("IsraelTrivia1Activity","Got Null image!");
+							Log.e(TAG,"Got Null image!");
 							// getBitMap has flagged a communication failure: the game closes as
 							// for any other, before the answers are set.
 							StartGame.CommunicationErrorDialogShow(this, this);
@@ -490,14 +491,14 @@ public class PelvoVan1Activity extends Activity  {
 	    		m_gotNewQuestion = true;
 	        
 	    	}catch(IllegalStateException e)
-	    	{Log.e("IsraelTrivia1Activity","Http IllegalStateException");
+	    	{Log.e(TAG,"Http IllegalStateException");
 	    	
 	    	}catch(JSONException e)
-	    	{Log.e("IsraelTrivia1Activity","JSONException");
+	    	{Log.e(TAG,"JSONException");
 	    	
 	    	}
     	}else{
-    		Log.e("IsraelTrivia1Activity","After tried taking new question got communication problem!");
+    		Log.e(TAG,"After tried taking new question got communication problem!");
     		//Probably got communication problem.
     		StopProgressBar();
     		
