@@ -73,7 +73,7 @@ public class PelvoVan1Activity extends Activity  {
 	      mAccelLast = mAccelCurrent;
 	      // Magnitude of the whole acceleration vector, so the value does not depend on how the
 	      // phone is held. At rest it is close to gravity, about 9.8.
-	      mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z));
+	      mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
 	      float delta = mAccelCurrent - mAccelLast;
 	      // Only the change since the last reading is added, and old values fade by 0.9 each time.
 	      // Steady gravity drops out, while a quick shake builds up past the threshold of 6
@@ -267,7 +267,7 @@ public class PelvoVan1Activity extends Activity  {
     			// No time runs out while the ad screen shows, as after a shake
     			StopProgressBar();
     			ShowAdActivity();
-    			m_TotalScore = new StringBuilder().append(Integer.parseInt(m_TotalScore) + 50).toString();
+    			m_TotalScore = String.valueOf(Integer.parseInt(m_TotalScore) + 50);
                 m_scoreText.setText(m_TotalScore);
     		}else{ 			
 	    		// This is set on every normal question, so it is already in place when the count
@@ -284,7 +284,7 @@ public class PelvoVan1Activity extends Activity  {
 	    			//We must stop progressBar before starting him again!
 	     			StopProgressBar();
 	    			//Reset the new-question flag
-	    			while(m_gotNewQuestion){m_gotNewQuestion=false;}
+	    			m_gotNewQuestion = false;
 	    			StartProgress();
 	    		}else{
 	    			Log.e(TAG,"Got communication error! no question was recevied!");
@@ -363,8 +363,7 @@ public class PelvoVan1Activity extends Activity  {
     			 m_AnswerDialog.setTitle(wrongAnswerTitle);
     			 image.setImageResource(R.drawable.wrong);
     			 TextView correctAnswer = (TextView)m_AnswerDialog.findViewById(R.id.correctAnswer);
-    			 String temp = m_correctAsnwerStr;
-    			 correctAnswer.setText(new StringBuilder().append(getString(R.string.CorrectAnswerIs)).append("\n").append(temp).toString());
+    			 correctAnswer.setText(getString(R.string.CorrectAnswerIs) + "\n" + m_correctAsnwerStr);
     			 correctAnswer.setTextColor(Color.RED);
     			MarkWrongAnswer();
     		}
@@ -513,7 +512,7 @@ public class PelvoVan1Activity extends Activity  {
     	m_ProgressF = 0;
     	m_TimePassed = 0;
 		ImageView imageSnail = (ImageView)findViewById(R.id.imageView2);
-		LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) imageSnail.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageSnail.getLayoutParams();
 		// m_Progress was just reset to 0, so this puts the snail back at its start.
 		params.rightMargin=m_Progress;
 		imageSnail.setLayoutParams(params);
@@ -542,7 +541,7 @@ public class PelvoVan1Activity extends Activity  {
     		
 			ImageView imageSnail = (ImageView)findViewById(R.id.imageView2);
 			
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) imageSnail.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageSnail.getLayoutParams();
 			
 			params.rightMargin=m_Progress;
 			imageSnail.setLayoutParams(params);
