@@ -243,7 +243,7 @@ public class GameOverActivity extends Activity
                    		// Create the web request that adds the name to the high score table
                    		String userId = GetUserId();
                    		
-                   		String webStr = "http://203.0.113.10/(S(djglqhvjwu0jtsr1zwyplwhv))//jsonapis.aspx?name=";
+                   		String webStr = WebGetter.m_SiteUrl + "/jsonapis.aspx?name=";
                    		webStr += Uri.encode(userName.toString());
                    		webStr += "&score=";
                    		webStr += s;
@@ -280,7 +280,7 @@ public class GameOverActivity extends Activity
         }}.execute();
         /*Reading and saving the personal high score*/
         
-        SharedPreferences settings = getSharedPreferences("HighScoreFile", 0);
+        SharedPreferences settings = getSharedPreferences(StartGame.HIGH_SCORE_FILE_NAME, MODE_PRIVATE);
 		m_PersonalHighScore = settings.getString("PersonalHighScore", "0");
 
 		int personalHighScoreInt = Integer.parseInt(m_PersonalHighScore);

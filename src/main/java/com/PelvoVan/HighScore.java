@@ -33,7 +33,7 @@ public class HighScore extends Activity {
 		String receivedText = "";
 		do                                           	
 		 {
-			String url = "http://203.0.113.10/(S(djglqhvjwu0jtsr1zwyplwhv))//jsonApiScores.aspx";
+			String url = WebGetter.m_SiteUrl + "/jsonApiScores.aspx";
 
 			receivedText = WebGetter.ReadFromWeb(url);                			  
 		    ReadFromWebCnt++;
@@ -70,7 +70,7 @@ public class HighScore extends Activity {
 	int GetMinHighScore()
 	{
 		// Score of the last entry in the high score table
-		int maxHighScore = (m_NumOfHighScores < 10)? m_NumOfHighScores-1 : 9;
+		int maxHighScore = (m_NumOfHighScores < NUM_OF_HIGH_SCORES)? m_NumOfHighScores-1 : NUM_OF_HIGH_SCORES-1;
 		int minValue = 0;
 		// An empty table has no last entry, and any score enters it
 		if(maxHighScore >= 0 && m_HighScoreArr.length > maxHighScore)

@@ -79,7 +79,7 @@ public class StartGame extends Activity
     	} 
     	catch (NullPointerException e) 
     	{
-    		Log.e("StartGame", e.toString());
+    		Log.e(TAG, e.toString());
     	}
     	return result;
     }
@@ -137,7 +137,7 @@ public class StartGame extends Activity
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			Log.e("StartGame", e.toString());
+			Log.e(TAG, e.toString());
 		}
 		m_PackageName = getApplicationContext().getPackageName();
 		// The result is ignored, so with no network the dialog appears and setup continues
