@@ -165,7 +165,8 @@ public class StartGame extends Activity
 			public void onClick(View v) 
 			{
 				// This activity finishes, so Back from the game does not return here. The high
-				// score sent is the value read at 261, because the click happens after onCreate.
+				// score sent is the value read at the end of onCreate, because the click happens
+				// after onCreate.
 				Intent i = new Intent(StartGame.this, PelvoVan1Activity.class);
 				i.putExtra("PersonalHighScore", m_PersonalHighScore);
 				startActivity(i);

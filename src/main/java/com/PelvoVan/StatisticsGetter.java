@@ -58,8 +58,7 @@ public class StatisticsGetter extends Thread
 		    int result = bis.read();
 		    while(result != -1) 
 		    {
-		      byte b = (byte)result;
-		      buf.write(b);
+		      buf.write(result);
 		      result = bis.read();
 		    }
 		    return buf.toByteArray();

@@ -71,8 +71,7 @@ public class WebGetter extends Thread
 		    int result = bis.read();
 		    while(result != -1) 
 		    {
-		      byte b = (byte)result;
-		      buf.write(b);
+		      buf.write(result);
 		      result = bis.read();
 		    }
 		    return buf.toByteArray();
@@ -143,8 +142,8 @@ public class WebGetter extends Thread
 								if (bMap == null)
 								{
 									Log.e(TAG, "bMap is null, taking other question!!");
-									// Together with the increment at 804, this nets zero, so the
-									// slot is fetched again.
+									// Together with the increment at the end of the pass, this nets
+									// zero, so the slot is fetched again.
 									m_Question.decrementAndGet();
 									break readQuestion;
 								}
