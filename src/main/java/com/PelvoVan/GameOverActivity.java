@@ -198,7 +198,7 @@ public class GameOverActivity extends Activity
         
         final HighScore highScore = new HighScore();
         final int userHighScoreInt = Integer.parseInt(userHighScoreStr);
-        final String s = userHighScoreStr;
+        final String score = userHighScoreStr;
         // The table is read off the UI thread, and the dialog opens when it has arrived
         new AsyncTask<Void, Void, Void>() {
         protected Void doInBackground(Void... params) {
@@ -246,7 +246,7 @@ public class GameOverActivity extends Activity
                    		String webStr = WebGetter.m_SiteUrl + "/jsonapis.aspx?name=";
                    		webStr += Uri.encode(userName.toString());
                    		webStr += "&score=";
-                   		webStr += s;
+                   		webStr += score;
                    		webStr += "&udid=";
                    		webStr += userId;
                    		

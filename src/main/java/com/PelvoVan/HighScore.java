@@ -70,13 +70,13 @@ public class HighScore extends Activity {
 	int GetMinHighScore()
 	{
 		// Score of the last entry in the high score table
-		int maxHighScore = (m_NumOfHighScores < NUM_OF_HIGH_SCORES)? m_NumOfHighScores-1 : NUM_OF_HIGH_SCORES-1;
+		int lastEntry = (m_NumOfHighScores < NUM_OF_HIGH_SCORES)? m_NumOfHighScores-1 : NUM_OF_HIGH_SCORES-1;
 		int minValue = 0;
 		// An empty table has no last entry, and any score enters it
-		if(maxHighScore >= 0 && m_HighScoreArr.length > maxHighScore)
+		if(lastEntry >= 0 && m_HighScoreArr.length > lastEntry)
 		{
 			try {
-				minValue = Integer.parseInt(m_HighScoreArr[maxHighScore].Score);
+				minValue = Integer.parseInt(m_HighScoreArr[lastEntry].Score);
 			} catch (Exception e) {
 				Log.e(TAG, "GetMinHighScore could not parse int of highscore");				
 				minValue = 999999;

@@ -46,7 +46,7 @@ public class PelvoVan1Activity extends Activity  {
 	private final int CORRECT_ANSWER_SCORE = 100;
 	private final int CONSEQUENT_ANSWERS_BONUS = 50;
 	private TextView m_scoreText;
-	private TextView m_scoreTextStr;
+	private TextView m_highScoreText;
 	private String m_TotalScore = "0";
 	private int m_Progress = 0;
 	private float m_ProgressF = 0;
@@ -160,10 +160,10 @@ public class PelvoVan1Activity extends Activity  {
         m_AdView.loadAd(m_Request);
 
         m_scoreText = (TextView) findViewById(R.id.score_num);
-        m_scoreTextStr = (TextView) findViewById(R.id.high_score_num);
+        m_highScoreText = (TextView) findViewById(R.id.high_score_num);
         
         m_scoreText.setText(m_TotalScore);
-        m_scoreTextStr.setText(m_PersonalHighScore);
+        m_highScoreText.setText(m_PersonalHighScore);
         
         // Find our buttons
         button1 = (Button) findViewById(R.id.button1);
@@ -354,7 +354,7 @@ public class PelvoVan1Activity extends Activity  {
     			
     			m_scoreText.setText(m_TotalScore);
 
-    			m_scoreTextStr.setText(m_PersonalHighScore);
+    			m_highScoreText.setText(m_PersonalHighScore);
     			
     			
     		}else{

@@ -20,12 +20,12 @@ import java.net.URL;
 class ReadImageFromServer extends AsyncTask<String, Void, Bitmap>
 { 
 	private Context m_Context;
-	private View m_ThumbEntry = null;
+	private View m_ImageView = null;
 	private String TAG = "ReadImageFromServer";
     
     ReadImageFromServer(View imageView)
     {
-    	m_ThumbEntry = imageView;
+    	m_ImageView = imageView;
     }
     
     @Override
@@ -51,7 +51,7 @@ class ReadImageFromServer extends AsyncTask<String, Void, Bitmap>
     {        
     	// The view given to the constructor must be an ImageView. A null bitmap from a failed
     	// download clears the image, and the view is still made visible.
-    	ImageView imageView = (ImageView)m_ThumbEntry;
+    	ImageView imageView = (ImageView)m_ImageView;
     	imageView.setImageBitmap(bMap);
     	imageView.setVisibility(View.VISIBLE);
     }

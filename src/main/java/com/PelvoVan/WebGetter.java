@@ -38,11 +38,11 @@ import org.json.JSONObject;
 public class WebGetter extends Thread 
 {
 		/**
-		 * m_Question counts questions fetched and not yet taken. run() refills up to
+		 * m_CachedQuestions counts questions fetched and not yet taken. run() refills up to
 		 * NUM_OF_CACHED_QEUSTIONS (3), and getEntry decrements it. Both threads change it, so
 		 * it is atomic, and the questions' queue is a concurrent one.
 		 */
-		private AtomicInteger m_Question = new AtomicInteger(0);
+		private AtomicInteger m_CachedQuestions = new AtomicInteger(0);
 		private static final int NUM_OF_CACHED_QEUSTIONS = 3;
 		private Queue<JSONObject> m_QuestionsQ = new ConcurrentLinkedQueue<JSONObject>();
 		private Queue<Bitmap> m_BitmapQ = new LinkedList<Bitmap>();
@@ -83,7 +83,7 @@ public class WebGetter extends Thread
 			// cleared.
 			while (m_Running)
 			{
-				while(m_Question.get()<NUM_OF_CACHED_QEUSTIONS)
+				while(m_CachedQuestions.get()<NUM_OF_CACHED_QEUSTIONS)
 			    {
 					String receivedText;
 					int ReadFromWebCnt = 0;
@@ -144,7 +144,7 @@ public class WebGetter extends Thread
 									Log.e(TAG, "bMap is null, taking other question!!");
 									// Together with the increment at the end of the pass, this nets
 									// zero, so the slot is fetched again.
-									m_Question.decrementAndGet();
+									m_CachedQuestions.decrementAndGet();
 									break readQuestion;
 								}
 								while(!m_BitmapBusy.compareAndSet(false, true));
@@ -185,7 +185,7 @@ public class WebGetter extends Thread
 					}
 					// Every pass counts here, including failed reads and JSON errors, so failures
 					// also use up cache slots.
-					m_Question.incrementAndGet();
+					m_CachedQuestions.incrementAndGet();
 			    }	
 				//If we finished to read the questions, go to sleep
 				try { sleep(1000); } catch (InterruptedException e) { Log.d(TAG,"sleep failed"); e.printStackTrace();}
@@ -218,7 +218,7 @@ public class WebGetter extends Thread
 			else
 			{
 				// Taking a question frees a slot, and run() then fetches a replacement.
-				m_Question.decrementAndGet();
+				m_CachedQuestions.decrementAndGet();
 				object = m_QuestionsQ.remove();
 			}
 			return(object);
