@@ -27,8 +27,8 @@ class Configuration extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) 
 	{
-		String fromServer = null;
-		for (int retry=0; retry<3 && (fromServer == null || fromServer.length() == 0); retry++)
+		String fromServer = "";
+		for (int retry=0; retry<3 && fromServer.length() == 0; retry++)
 		{
 			fromServer = WebGetter.ReadFromWeb(params[0]);
 			if(fromServer.length() == 0)
