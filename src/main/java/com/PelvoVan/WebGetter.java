@@ -54,7 +54,6 @@ public class WebGetter extends Thread
 		private AtomicBoolean m_BitmapBusy = new AtomicBoolean(false);
 		public static final String m_SiteUrl = "http://203.0.113.10/(S(djglqhvjwu0jtsr1zwyplwhv))/";
 		private static final String TAG = "WebGetter";
-		private int m_Retries = 0;
 
 		/**
 		 * Default constructor
@@ -197,10 +196,10 @@ public class WebGetter extends Thread
 			JSONObject object = null;
 	    	// This waits at most 30 x 200 ms = 6 s, and returns early once a communication failure
 	    	// is flagged.
-	    	m_Retries = 0;
-	    	while((m_QuestionsQ.size() == 0) && (m_Retries < 30))
+	    	int retries = 0;
+	    	while((m_QuestionsQ.size() == 0) && (retries < 30))
 	    	{
-	    		m_Retries++;
+	    		retries++;
 	    		try
 	    		{
 		    	    sleep(200);
@@ -213,7 +212,7 @@ public class WebGetter extends Thread
 	    			Log.e(TAG, e.toString());
 	    		}
 	    	}
-			if (m_Retries == 30)
+			if (retries == 30)
 				m_ComunicationFailure = true;
 			else
 			{
